@@ -1,0 +1,11 @@
+class libBSDF {
+
+   static {
+      System.load("/usr/local/lib/BSDFViewer/libBSDF.jnilib");
+   }
+
+   // Native methods
+   static native long Load(String path);
+   static native void Free();
+   static native float getBSDFvalue(double[] initial_p,double[] final_p,long Library_ptr);
+}
