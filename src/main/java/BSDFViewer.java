@@ -176,6 +176,7 @@ public class BSDFViewer extends PApplet {
     add(inputPanel); 
     inputPanel.setBounds(smX + 104, smY + 24, 40, 22);
     inputPanel.add(scalemax);
+    inputPanel.validate();
     scalemax.addActionListener(new MyActionListener() );
     textAlign(LEFT, BOTTOM);
     text("Scale Maximum:", smX + 3, smY + 45);
@@ -201,6 +202,7 @@ public class BSDFViewer extends PApplet {
       scalemin.addActionListener(new MyActionListener() );
       text("Scale Minimum:                      %", smX + 3, smY + 69);
     }
+    decPanel.validate();
 
 
     //   DRAW INCIDENT HEMISPHERE
@@ -580,6 +582,10 @@ public class BSDFViewer extends PApplet {
 
     else {
      String message = "Unrecognized angle basis.";
+     fileload = false;
+     error = true;
+     ErrMsg = message + "\n" + dataformat;
+     dataformat = "LBNL/Klems Full";
     }
 
     }
@@ -678,7 +684,6 @@ public class BSDFViewer extends PApplet {
        };
 
     float[] fluxC = {
-      1.00000f,
       0.99810f, 0.99810f,
       0.98106f, 0.98106f, 0.98106f, 0.98106f, 0.98106f, 0.98106f, 0.98106f, 0.98106f,
       0.93612f, 0.93612f, 0.93612f, 0.93612f, 0.93612f, 0.93612f, 0.93612f, 0.93612f,
