@@ -361,7 +361,7 @@ public class BSDFViewer extends PApplet {
     // cycle through multiple BRTDF's if present
     if (curBRTDF> 1 && fileload && LA.pressed()) {
       curBRTDF--;
-      if (dataformat.equals("LBNL/Klems Full")) 
+      if (!dataformat.equals("TensorTree4")) 
         loadBSDFfile(filename);
       else {
         if (curBRTDF == 1) { Direction = "Visible Front Transmission"; inZ = 1;  outZ = -1; if ( invec[2] < 0) invec[2] = -invec[2];} // for TT bsdf
@@ -374,7 +374,7 @@ public class BSDFViewer extends PApplet {
 
   if (curBRTDF< numBRTDF && fileload && RA.pressed()) {
     curBRTDF++; 
-    if (dataformat.equals("LBNL/Klems Full")) 
+    if (!dataformat.equals("TensorTree4")) 
       loadBSDFfile(filename);
     else {
         if (curBRTDF == 1) { Direction = "Visible Front Transmission"; inZ = 1;  outZ = -1; if ( invec[2] < 0) invec[2] = -invec[2];} // for TT bsdf
