@@ -77,6 +77,7 @@ public class BSDFViewer extends PApplet {
 
   public void setup() {
     size(1180, 700);
+    setLayout(null);  // the scale field panels keep the bounds draw() gives them
     smooth();
     noLoop();
 
