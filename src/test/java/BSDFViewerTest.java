@@ -37,7 +37,6 @@ public class BSDFViewerTest {
     viewer = new BSDFViewer();
     viewer.registerMethod("draw", this);
     PApplet.runSketch(new String[] { "BSDFViewer" }, viewer);
-    waitFor(() -> viewer.frameCount >= 2);
     settle();
   }
 
