@@ -294,8 +294,7 @@ public class BSDFViewer extends PApplet {
     textFont(helpfont);
 
     if (loadBut.pressed()) {
-      filename = getfile();
-      if (!filename.equals("")) {
+      if (!getfile().equals("")) {
         loadBSDFfile(filename);
       }
     }

@@ -85,12 +85,15 @@ public class BSDFViewerTest {
     settle();
   }
 
-  // presses a button that opens a file dialog, and approves the dialog with this file
+  // presses a button that opens a file dialog, and approves the dialog with this file, or cancels it if null
   void choose(int x, int y, File file) throws Exception {
     press(x, y);
     JFileChooser[] chooser = new JFileChooser[1];
     waitFor(() -> (chooser[0] = openChooser()) != null);
-    EventQueue.invokeLater(() -> { chooser[0].setSelectedFile(file); chooser[0].approveSelection(); });
+    EventQueue.invokeLater(() -> {
+      if (file == null) { chooser[0].cancelSelection(); return; }
+      chooser[0].setSelectedFile(file); chooser[0].approveSelection();
+    });
     waitFor(() -> openChooser() == null);
     settle();
   }
@@ -232,6 +235,8 @@ public class BSDFViewerTest {
       load(write(n + ".xml", "Columns", basis, "Visible", "Transmission Front", matrix(n, UNIFORM),
           "Visible", "Reflection Front", matrix(n, PEAKED)));
       assertEquals(2, viewer.numBRTDF);
+      choose(80, 15, null);                                            // a cancelled load keeps the file
+      assertTrue(viewer.filename.endsWith(n + ".xml"));
       click(viewer.ohX + 120, viewer.ohY - viewer.ohH / 2 - 16);
       assertEquals(basis + " 2", "Reflection Front", viewer.Direction);
       assertEquals(column(n, 1, PEAKED), viewer.hemispherical, 1e-5);
