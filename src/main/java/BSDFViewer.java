@@ -967,9 +967,7 @@ public class BSDFViewer extends PApplet {
 
       colorMode(HSB, 1.5f);        // hue-based color scale
 
-      int[] angles = new int[10]; 
-      angles[1] = 5; angles[2] = 15; angles[3] = 25; angles[4] = 35; angles[5] = 45; angles[6] = 55; angles[7] = 65; angles[8] = 75; angles[9] = 90;
-      int[] Klems = angles; 
+      int[] Klems = { 0, 5, 15, 25, 35, 45, 55, 65, 75, 90 };
       int[] patchnum = {   
         1, 8, 16, 20, 24, 24, 24, 16, 12  }
       ;    
@@ -1024,9 +1022,7 @@ public class BSDFViewer extends PApplet {
 
     public void drawKlemsIncident( int x, int y, int d, int incidentPatch ) {
 
-      int[] angles = new int[10]; 
-      angles[1] = 5; angles[2] = 15; angles[3] = 25; angles[4] = 35; angles[5] = 45; angles[6] = 55; angles[7] = 65; angles[8] = 75; angles[9] = 90;
-      int[] Klems = angles; 
+      int[] Klems = { 0, 5, 15, 25, 35, 45, 55, 65, 75, 90 };
       int[] patchnum = {   
         1, 8, 16, 20, 24, 24, 24, 16, 12  }
       ;    
@@ -1070,9 +1066,7 @@ public class BSDFViewer extends PApplet {
       noFill();
       ellipseMode(CENTER);
 
-      int[] angles = new int[10]; 
-      angles[1] = 5; angles[2] = 15; angles[3] = 25; angles[4] = 35; angles[5] = 45; angles[6] = 55; angles[7] = 65; angles[8] = 75; angles[9] = 90;
-      int[] Klems = angles; 
+      int[] Klems = { 0, 5, 15, 25, 35, 45, 55, 65, 75, 90 };
       int[] patchnum = {   
         1, 8, 16, 20, 24, 24, 24, 16, 12  }
       ;          
@@ -1169,9 +1163,7 @@ public class BSDFViewer extends PApplet {
       int x = mx - cx;
       int y = my - cy;
 
-      int[] angles = new int[10]; 
-      angles[1] = 5; angles[2] = 15; angles[3] = 25; angles[4] = 35; angles[5] = 45; angles[6] = 55; angles[7] = 65; angles[8] = 75; angles[9] = 90;
-      int[] rtheta = angles; 
+      int[] rtheta = { 0, 5, 15, 25, 35, 45, 55, 65, 75, 90 };
       int[] mtheta = {   
         1, 8, 16, 20, 24, 24, 24, 16, 12  }
       ; 
@@ -1212,9 +1204,7 @@ public class BSDFViewer extends PApplet {
       int x = mx - cx;
       int y = my - cy;
 
-      int[] angles = new int[10]; 
-      angles[1] = 5; angles[2] = 15; angles[3] = 25; angles[4] = 35; angles[5] = 45; angles[6] = 55; angles[7] = 65; angles[8] = 75; angles[9] = 90;
-      int[] rtheta = angles; 
+      int[] rtheta = { 0, 5, 15, 25, 35, 45, 55, 65, 75, 90 };
       int[] mtheta = {   
         1, 8, 16, 20, 24, 24, 24, 16, 12  }
       ; 
@@ -1255,9 +1245,7 @@ public class BSDFViewer extends PApplet {
 
       colorMode(HSB, 1.5f);        // hue-based color scale
 
-      int[] angles = new int[10]; 
-      angles[1] = 5; angles[2] = 15; angles[3] = 25; angles[4] = 35; angles[5] = 45; angles[6] = 55; angles[7] = 65; angles[8] = 75; angles[9] = 90;
-      int[] Klems = angles; 
+      int[] Klems = { 0, 5, 15, 25, 35, 45, 55, 65, 75, 90 };
       int[] patchnum = {   
         2, 8, 16, 20, 24, 24, 24, 16, 12  }
       ;    
@@ -1310,9 +1298,7 @@ public class BSDFViewer extends PApplet {
 
     public void drawKlemsHorizionIncident( int x, int y, int d, int incidentPatch ) {
 
-      int[] angles = new int[10]; 
-      angles[1] = 5; angles[2] = 15; angles[3] = 25; angles[4] = 35; angles[5] = 45; angles[6] = 55; angles[7] = 65; angles[8] = 75; angles[9] = 90;
-      int[] Klems = angles; 
+      int[] Klems = { 0, 5, 15, 25, 35, 45, 55, 65, 75, 90 };
       int[] patchnum = {   
         2, 8, 16, 20, 24, 24, 24, 16, 12  }
       ;    
@@ -1353,9 +1339,7 @@ public class BSDFViewer extends PApplet {
       noFill();
       ellipseMode(CENTER);
 
-      int[] angles = new int[10]; 
-      angles[1] = 5; angles[2] = 15; angles[3] = 25; angles[4] = 35; angles[5] = 45; angles[6] = 55; angles[7] = 65; angles[8] = 75; angles[9] = 90;
-      int[] Klems = angles; 
+      int[] Klems = { 0, 5, 15, 25, 35, 45, 55, 65, 75, 90 };
       int[] patchnum = {   
         2, 8, 16, 20, 24, 24, 24, 16, 12  }
       ;          
@@ -1432,9 +1416,7 @@ public class BSDFViewer extends PApplet {
       int x = mx - cx;
       int y = my - cy;
 
-      int[] angles = new int[10]; 
-      angles[1] = 5; angles[2] = 15; angles[3] = 25; angles[4] = 35; angles[5] = 45; angles[6] = 55; angles[7] = 65; angles[8] = 75; angles[9] = 90;
-      int[] rtheta = angles; 
+      int[] rtheta = { 0, 5, 15, 25, 35, 45, 55, 65, 75, 90 };
       int[] mtheta = {   
         2, 8, 16, 20, 24, 24, 24, 16, 12  }
       ; 
@@ -1469,9 +1451,7 @@ public class BSDFViewer extends PApplet {
       int x = mx - cx;
       int y = my - cy;
 
-      int[] angles = new int[10]; 
-      angles[1] = 5; angles[2] = 15; angles[3] = 25; angles[4] = 35; angles[5] = 45; angles[6] = 55; angles[7] = 65; angles[8] = 75; angles[9] = 90;
-      int[] rtheta = angles; 
+      int[] rtheta = { 0, 5, 15, 25, 35, 45, 55, 65, 75, 90 };
       int[] mtheta = {   
         2, 8, 16, 20, 24, 24, 24, 16, 12  }
       ; 
@@ -1601,9 +1581,7 @@ public class BSDFViewer extends PApplet {
       int x = mx - cx;
       int y = my - cy;
 
-      int[] angles = new int[10]; 
-      angles[1] = 5; angles[2] = 15; angles[3] = 25; angles[4] = 35; angles[5] = 45; angles[6] = 55; angles[7] = 65; angles[8] = 75; angles[9] = 90;
-      int[] rtheta = angles; 
+      int[] rtheta = { 0, 5, 15, 25, 35, 45, 55, 65, 75, 90 };
       int[] mtheta = {   
         1, 8, 16, 20, 24, 24, 24, 16, 12  }
       ; 
