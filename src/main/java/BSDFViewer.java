@@ -436,7 +436,7 @@ public class BSDFViewer extends PApplet {
 
     JFileChooser chooser = new JFileChooser(filename); 
     FileNameExtensionFilter filter = new FileNameExtensionFilter(
-    new String(".xml"), "xml");
+    ".xml", "xml");
     chooser.setAcceptAllFileFilterUsed(false);
     chooser.setFileFilter(filter);
 
@@ -468,11 +468,11 @@ public class BSDFViewer extends PApplet {
 
     JFileChooser chooser = new JFileChooser(savefile); 
     FileNameExtensionFilter pngfilter = new FileNameExtensionFilter(
-    new String(".png"), "png");
+    ".png", "png");
     FileNameExtensionFilter tiffilter = new FileNameExtensionFilter(
-    new String(".tif"), "tif");
+    ".tif", "tif");
     FileNameExtensionFilter jpgfilter = new FileNameExtensionFilter(
-    new String(".jpg"), "jpg");
+    ".jpg", "jpg");
     chooser.setAcceptAllFileFilterUsed(false);
     chooser.setFileFilter(jpgfilter);
     chooser.setFileFilter(tiffilter);
@@ -483,7 +483,7 @@ public class BSDFViewer extends PApplet {
     if (returnVal == JFileChooser.APPROVE_OPTION) {
       File selectedFile = chooser.getSelectedFile();
 
-      int pathLength = PApplet.parseInt( selectedFile.getPath().length() );
+      int pathLength = selectedFile.getPath().length();
       if ( selectedFile.getPath().substring(pathLength-4, pathLength).equals(chooser.getFileFilter().getDescription() ) ) {
         savefile = selectedFile.getPath();
       }
