@@ -1681,15 +1681,7 @@ public class BSDFViewer extends PApplet {
       int n = 64;
       int cells = 4096;
       double sum = 0;
-      double weight = 0;
-      double sat = 1.25;
-      double bright = 1.25;
-      double[] bsdf = new double[4096];
-      double[] ab1 = new double[2];
-      double[] ab2 = new double[2];
-      double costheta = 0;
-      double[] tpTmp = new double[2];
-      float[] scTmp = new float[2];
+      double[] bsdf = new double[cells];
       double[] corner = new double[2];
       double[] vx = new double[260];
       double[] vy = new double[260];
@@ -1709,7 +1701,6 @@ public class BSDFViewer extends PApplet {
       for (int k = 0; k < cells; k++) {
         int side = 2;
         double[] ab = hv2ab(k, n);
-        double[] tp = ab2tp(ab);
         double amax;
         double amin = amax = ab[0];
         double bmax;
@@ -1828,7 +1819,7 @@ public class BSDFViewer extends PApplet {
         else {
           hue = 1.0 - (bsdf[k] - fmin) / (fmax - fmin);
         }
-        fill((float) hue, (float) sat, (float) bright);
+        fill((float) hue, 1.25f, 1.25f);
 
         // outline of the (possibly merged) cell, walked side by side
         for (int m = 0; m < side; m++) {
@@ -1849,9 +1840,7 @@ public class BSDFViewer extends PApplet {
         }
         endShape(CLOSE);
 
-        double[] tpCorner = ab2tp(corner);
-        double avgCos = (Math.cos(tp[0]) + Math.cos(tpCorner[0])) * 0.5;
-        sum += 0.0007669904f * (side - 1) * (side - 1) * 1.0 * bsdf[k];
+        sum += PI / cells * (side - 1) * (side - 1) * bsdf[k];
       }
       return (float) sum;
     }
