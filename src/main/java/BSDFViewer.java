@@ -1682,7 +1682,7 @@ public class BSDFViewer extends PApplet {
       int cells = 4096;
       double sum = 0;
       double[] bsdf = new double[cells];
-      double[] corner = new double[2];
+      double[] corner;
       double[] vx = new double[260];
       double[] vy = new double[260];
 
